@@ -146,6 +146,7 @@ public class GooglePlayBillingHelper extends BasicHelper {
                                         // 7: item already owned
                                         if (iabResult.getResponse() == 7) {
                                             if (inventory != null && inventory.hasPurchase(sku)) {
+                                                purchase = inventory.getPurchase(sku);
                                                 SkuDetails skuDetails = inventory.getSkuDetails(sku);
                                                 AppsFlyerLib.getInstance().validateAndTrackInAppPurchase(activity,
                                                         googleBillingPublicAPIKey,

@@ -1,0 +1,5 @@
+// Stand-in for an AppLovin MAX reward, as its listener gets it.
+package com.applovin.mediation;
+
+public class MaxReward {
+}
