@@ -179,7 +179,8 @@ public class HTTPHelper {
 	private static List<String> GetResponseHeaders(HttpURLConnection connection) {
 		List<String> headers = new ArrayList<String>();
 		String headerName = null;
-		int i = 0;
+		// Index 0 holds the status line, which has no key, where the connection lists it (the JVM's does).
+		int i = (connection.getHeaderFieldKey(0) == null && connection.getHeaderField(0) != null) ? 1 : 0;
 		// Stops at the first index without a key; each header is added as "Name:value".
 		while ((headerName = connection.getHeaderFieldKey(i)) != null) {
 			headers.add(headerName + ":" + connection.getHeaderField(i));
