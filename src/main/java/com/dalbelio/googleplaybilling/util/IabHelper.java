@@ -121,7 +121,7 @@ public class IabHelper {
 			throw new IllegalStateException("IAB helper is already set up.");
 		}
 
-		mServiceConn = new ServiceConnection() {
+		ServiceConnection connection = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -151,7 +151,8 @@ public class IabHelper {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		} else {
-			mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+			mServiceConn = connection;
+			mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
