@@ -152,15 +152,20 @@ public class GooglePlayBillingHelperTest {
         assertFalse(calls().toString(), calls().toString().contains("inventoryUpdated"));
     }
 
-    @Test
-    public void anOwnedItemIsReportedAndConsumed() throws Exception {
-        Activity activity = keyedActivity();
-        PaidStore store = new PaidStore();
+    /** The helper, set up with a store that owns the purchase signed by signer, after reading the inventory. */
+    private static GooglePlayBillingHelper withOwnedPurchase(PaidStore store, PrivateKey signer) throws Exception {
         store.ownedJson.add(PURCHASE);
-        store.ownedSignatures.add(sign(PURCHASE, TEST_KEYS.getPrivate()));
-        GooglePlayBillingHelper billing = setUp(activity, store);
+        store.ownedSignatures.add(sign(PURCHASE, signer));
+        GooglePlayBillingHelper billing = setUp(keyedActivity(), store);
         billing.updateInventory(List.of("coins"));
         await("inventoryUpdated([0.99 USD])");
+        return billing;
+    }
+
+    @Test
+    public void anOwnedItemIsReportedAndConsumed() throws Exception {
+        PaidStore store = new PaidStore();
+        GooglePlayBillingHelper billing = withOwnedPurchase(store, TEST_KEYS.getPrivate());
         billing.purchaseItem("coins");
         assertEquals("productPurchased(" + PURCHASE + ")", calls().get(calls().size() - 1));
 
@@ -173,13 +178,6 @@ public class GooglePlayBillingHelperTest {
 
     @Test
     public void anOwnedPurchaseWithABadSignatureIsLeftOut() throws Exception {
-        Activity activity = keyedActivity();
-        PaidStore store = new PaidStore();
-        store.ownedJson.add(PURCHASE);
-        store.ownedSignatures.add(sign(PURCHASE, OTHER_KEYS.getPrivate()));
-        GooglePlayBillingHelper billing = setUp(activity, store);
-        billing.updateInventory(List.of("coins"));
-        await("inventoryUpdated([0.99 USD])");
-        assertNull(billing.getPurchase("coins"));
+        assertNull(withOwnedPurchase(new PaidStore(), OTHER_KEYS.getPrivate()).getPurchase("coins"));
     }
 }
