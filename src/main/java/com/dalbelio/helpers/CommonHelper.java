@@ -257,7 +257,7 @@ public class CommonHelper {
 		try {
 			ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
-			Object res = aBundle.get(key);
+			Object res = aBundle != null ? aBundle.get(key) : null;
 			// A key with no value gives ""; any other value is converted with toString, so an int
 			// 5 gives "5".
 			if (res != null) {

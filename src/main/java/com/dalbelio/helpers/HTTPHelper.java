@@ -89,7 +89,8 @@ public class HTTPHelper {
 
 				BufferedInputStream in = null;
 				try {
-					in = new BufferedInputStream(con.getInputStream());
+					// An error status carries its body on the error stream.
+					in = new BufferedInputStream(statusCode >= 400 ? con.getErrorStream() : con.getInputStream());
 					byte buffer[] = new byte[2048];
 					int length = 0;
 					// The same 2048-byte buffer is reused for every chunk, so native code must

@@ -25,6 +25,7 @@ public class JSNativeActivity extends NativeActivity implements
 	public AudioManager am;
 	private boolean mUseGPGameServices = false;
 	private boolean mHasAudioFocus = false;
+	private CountDownTimer mAudioFocusTimer;
 	private List<BasicHelper> mHelpers = new ArrayList<BasicHelper>();
 
 	private static JSNativeActivity instance;
@@ -91,8 +92,11 @@ public class JSNativeActivity extends NativeActivity implements
 			helper.onPause(this);
 		}
 
-		// Focus is dropped on every pause and requested again in onResume.
+		// Focus is dropped on every pause and requested again in onResume; a pending retry stops.
 		abandonAudioFocus();
+		if (mAudioFocusTimer != null) {
+			mAudioFocusTimer.cancel();
+		}
 	}
 
 	@Override
@@ -104,6 +108,9 @@ public class JSNativeActivity extends NativeActivity implements
 		}
 
 		mHasAudioFocus = requestAudioFocus();
+		if (!mHasAudioFocus && mAudioFocusTimer != null) {
+			startAudioFocusCountdownTimer();
+		}
 	}
 
 	@Override
@@ -215,8 +222,11 @@ public class JSNativeActivity extends NativeActivity implements
 
 	private void startAudioFocusCountdownTimer() {
 		// A single 2-second interval. On failure it re-arms itself, retrying every 2 seconds until
-		// focus is granted.
-		new CountDownTimer(2000, 2000) {
+		// focus is granted; a newer loss replaces the pending retry.
+		if (mAudioFocusTimer != null) {
+			mAudioFocusTimer.cancel();
+		}
+		mAudioFocusTimer = new CountDownTimer(2000, 2000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -228,6 +238,8 @@ public class JSNativeActivity extends NativeActivity implements
 				if (!mHasAudioFocus) {
 					// if we fail to regain audio focus try again
 					startAudioFocusCountdownTimer();
+				} else {
+					mAudioFocusTimer = null;
 				}
 			}
 		}.start();

@@ -34,6 +34,8 @@ public class CommonHelperTest {
         assertEquals("1.0.14-google", CommonHelper.getVersionName(main));
         assertEquals(14, CommonHelper.getVersionCode(main));
         assertEquals("YOUR_FACEBOOK_APP_ID", CommonHelper.getMetadataValue(main, "com.facebook.sdk.ApplicationId"));
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("", CommonHelper.getMetadataValue(main, "com.facebook.sdk.ApplicationId"));
         assertEquals((int) main.getResources().getDisplayMetrics().xdpi, CommonHelper.getXDPI(main));
         assertEquals((int) main.getResources().getDisplayMetrics().ydpi, CommonHelper.getYDPI(main));
         assertEquals(main.getCacheDir().getAbsolutePath(), CommonHelper.getCacheDir(main));

@@ -38,6 +38,11 @@ public class HTTPHelperTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, 4);
+            exchange.getResponseBody().write("gone".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
     }
@@ -64,6 +69,8 @@ public class HTTPHelperTest {
         assertEquals(3, calls().size());
         assertTrue(calls().get(0), calls().get(0).matches("httpResponseReceived\\(42, 201, \\[.*X-echo:value.*\\]\\)"));
         assertEquals(List.of("httpResponseDataReceived(42, POST hello, 10)", "httpConnectionFinished(42)"), calls().subList(1, 3));
+        send(url.replace("/echo", "/missing"), null, "GET", null, 5);
+        assertEquals(List.of("httpResponseDataReceived(5, gone, 4)", "httpConnectionFinished(5)"), calls().subList(4, 6));
     }
 
     @Test

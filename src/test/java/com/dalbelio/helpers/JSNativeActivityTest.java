@@ -109,6 +109,26 @@ public class JSNativeActivityTest {
     }
 
     @Test
+    public void onlyOneFocusRetryRunsAndNoneWhilePaused() throws Exception {
+        ActivityController<GooglePlayF2PMainActivity> controller = GameCore.startMain();
+        GooglePlayF2PMainActivity main = controller.get();
+        int before = calls().size();
+        main.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        main.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(List.of("onAbandonAudioFocus()", "onAbandonAudioFocus()", "onRequestAudioFocus()"), calls().subList(before, calls().size()));
+        main.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        controller.pause();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("onAbandonAudioFocus()", calls().get(calls().size() - 1));
+        shadowOf(main.am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        controller.resume();
+        shadowOf(main.am).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("onRequestAudioFocus()", calls().get(calls().size() - 1));
+    }
+
+    @Test
     public void deviceInfoAndHelperLookup() throws Exception {
         GooglePlayF2PMainActivity main = GameCore.startMain().get();
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");

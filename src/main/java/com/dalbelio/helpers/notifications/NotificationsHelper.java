@@ -33,7 +33,7 @@ public class NotificationsHelper extends BasicHelper {
         Resources res = context.getResources();
 
         Intent notificationIntent = new Intent(context, activityClass);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification n = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(smallIconId)
@@ -64,7 +64,7 @@ public class NotificationsHelper extends BasicHelper {
 
         // If the tag is scheduled again, FLAG_UPDATE_CURRENT replaces the stored extras and set()
         // replaces the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( context.getApplicationContext(), 0 , broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( context.getApplicationContext(), 0 , broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. A delay of 60000 fires about one minute after this call,
@@ -86,7 +86,7 @@ public class NotificationsHelper extends BasicHelper {
         Intent broadcastIntent = new Intent(context, LocalNotificationsReceiver.class);
         broadcastIntent.setAction(nuke);
         // Must match the broadcast PendingIntent created in schedule() to cancel the alarm
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0  , broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0  , broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This stops only the pending alarm; a notification already shown stays.
