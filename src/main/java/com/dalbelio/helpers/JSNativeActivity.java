@@ -108,8 +108,13 @@ public class JSNativeActivity extends NativeActivity implements
 		}
 
 		mHasAudioFocus = requestAudioFocus();
-		if (!mHasAudioFocus && mAudioFocusTimer != null) {
-			startAudioFocusCountdownTimer();
+		// A retry that the pause stopped is done once focus is back, else it starts again.
+		if (mAudioFocusTimer != null) {
+			if (mHasAudioFocus) {
+				mAudioFocusTimer = null;
+			} else {
+				startAudioFocusCountdownTimer();
+			}
 		}
 	}
 
