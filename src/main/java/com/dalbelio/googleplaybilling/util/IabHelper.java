@@ -363,7 +363,7 @@ public class IabHelper {
 			throws IabAsyncInProgressException {
 		final List<Purchase> purchases = new ArrayList<Purchase>();
 		purchases.add(purchase);
-		consumeAsyncInternal(purchases, new OnConsumeMultiFinishedListener() {
+		consumeAsync(purchases, new OnConsumeMultiFinishedListener() {
 			public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 				if (listener != null) {
 					listener.onConsumeFinished(purchases.get(0), results.get(0));
@@ -372,12 +372,7 @@ public class IabHelper {
 		});
 	}
 
-	public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener)
-			throws IabAsyncInProgressException {
-		consumeAsyncInternal(purchases, listener);
-	}
-
-	private void consumeAsyncInternal(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener)
+	public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener)
 			throws IabAsyncInProgressException {
 		checkSetupDone("consume");
 		flagStartAsync("consume");
