@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -161,20 +162,18 @@ public class CommonHelper {
 	}
 	
 	public static void showKeyboard(final Activity activity, final boolean show) {
-		final boolean finalShow = show;
-		final Activity finalActivity = activity;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager imm = (InputMethodManager) finalActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-				View view = finalActivity.getWindow().getDecorView();
+				InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				View view = activity.getWindow().getDecorView();
 				// Showing targets the decor view itself, while hiding needs only its window token.
-				if (finalShow) {
+				if (show) {
 					imm.showSoftInput(view, 0);
 				} else {
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				}
-				Log.i(TAG, "showKeyboard: " + finalShow);
+				Log.i(TAG, "showKeyboard: " + show);
 			}
 		});
 	}
@@ -274,14 +273,14 @@ public class CommonHelper {
 		// Locks to whichever side the screen is on now; every non-landscape value, including
 		// undefined, locks to portrait.
 		if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			activity.setRequestedOrientation(11); // ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
 		} else {
-			activity.setRequestedOrientation(12); // ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 		}
 
 	}
 
 	public static void unlockDeviceOrientation(Activity activity) {
-		activity.setRequestedOrientation(2); // ActivityInfo.SCREEN_ORIENTATION_USER
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 }
