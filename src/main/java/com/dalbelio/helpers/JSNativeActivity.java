@@ -166,9 +166,8 @@ public class JSNativeActivity extends NativeActivity implements
 	private static native void onAbandonAudioFocus();
 
 	public boolean requestAudioFocus() {
-		// 1 is AUDIOFOCUS_REQUEST_GRANTED; native code is notified only when focus was actually
-		// granted.
-		boolean hasFocus = (1 == am.requestAudioFocus(this,
+		// Native code is notified only when focus was actually granted.
+		boolean hasFocus = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == am.requestAudioFocus(this,
 				AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN));
 		Log.d(TAG, "requestAudioFocus(): " + hasFocus);
 		if (hasFocus) {
@@ -178,7 +177,7 @@ public class JSNativeActivity extends NativeActivity implements
 	}
 
 	public boolean abandonAudioFocus() {
-		boolean releasedFocus = (1 == am.abandonAudioFocus(this));
+		boolean releasedFocus = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == am.abandonAudioFocus(this));
 		Log.d(TAG, "abandonAudioFocus()");
 		if (releasedFocus) {
 			onAbandonAudioFocus();
