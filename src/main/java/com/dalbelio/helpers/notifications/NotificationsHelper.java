@@ -54,13 +54,13 @@ public class NotificationsHelper extends BasicHelper {
     public void schedule(String tag, String text, long delay){
         // The action must be unique per tag. PendingIntent matching ignores extras, so with
         // request code 0 for every tag, only the action keeps alarms apart.
-        String nuke = getIntentActionForTag(tag);
+        String action = getIntentActionForTag(tag);
 
         Intent broadcastIntent = new Intent(context, LocalNotificationsReceiver.class);
         broadcastIntent.putExtra(LocalNotificationsReceiver.NOTIFICATION_ID, 0);
         broadcastIntent.putExtra(LocalNotificationsReceiver.NOTIFICATION_TAG, tag);
         broadcastIntent.putExtra(LocalNotificationsReceiver.NOTIFICATION, buildNotification("miscellaneous", text));
-        broadcastIntent.setAction(nuke);
+        broadcastIntent.setAction(action);
 
         // If the tag is scheduled again, FLAG_UPDATE_CURRENT replaces the stored extras and set()
         // replaces the earlier alarm.
@@ -81,10 +81,10 @@ public class NotificationsHelper extends BasicHelper {
     }
 
     public void unschedule(String tag){
-        String nuke = getIntentActionForTag(tag);
+        String action = getIntentActionForTag(tag);
 
         Intent broadcastIntent = new Intent(context, LocalNotificationsReceiver.class);
-        broadcastIntent.setAction(nuke);
+        broadcastIntent.setAction(action);
         // Must match the broadcast PendingIntent created in schedule() to cancel the alarm
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0  , broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
