@@ -12,11 +12,11 @@ public class GooglePlayF2PApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        final AppsFlyerLib conversionDataListener = AppsFlyerLib.getInstance();
-        conversionDataListener.init(BuildConfig.AF_API_KEY,
+        final AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
+        appsFlyerLib.init(BuildConfig.AF_API_KEY,
                 null,
                 getApplicationContext());
-        conversionDataListener.startTracking(this);
+        appsFlyerLib.startTracking(this);
 
         YandexMetricaConfig config = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY")
                 .withSessionTimeout(300).build();
