@@ -44,10 +44,10 @@ public class HTTPHelper {
 		
 		public void run() {
 			try {
-				URL url = new java.net.URL(mUrl);
+				URL url = new URL(mUrl);
 				HttpURLConnection con = null;
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					con = (javax.net.ssl.HttpsURLConnection) url.openConnection();
+					con = (HttpsURLConnection) url.openConnection();
 				} else {
 					con = (HttpURLConnection) url.openConnection();
 				}
@@ -133,7 +133,7 @@ public class HTTPHelper {
 		
 		private static void trustAllHosts() {
 	        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-	            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+	            public X509Certificate[] getAcceptedIssuers() {
 	                return null;
 	            }
 
