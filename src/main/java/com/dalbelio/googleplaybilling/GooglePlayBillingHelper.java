@@ -133,7 +133,7 @@ public class GooglePlayBillingHelper extends BasicHelper {
             @Override
             public void run() {
                 try {
-                    iabHelper.launchPurchaseFlow(activity, sku, "inapp",
+                    iabHelper.launchPurchaseFlow(activity, sku, IabHelper.ITEM_TYPE_INAPP,
                             null, requestCode, new IabHelper.OnIabPurchaseFinishedListener() {
                                 @Override
                                 public void onIabPurchaseFinished(IabResult iabResult, Purchase purchase) {
